@@ -223,5 +223,5 @@ object CargabalDSL {
   /**
    * Lets methods that return a DataFrame be typed as CargabalDSL, so calls can be chained.
    */
-  implicit def DFToCargabal(dataframe: DataFrame)(implicit sqlContext: SQLContext, properties: PropertiesManager, prettyLog: PrettyTrace) = new CargabalDSL(dataframe)
+  implicit def DFToCargabal(dataframe: DataFrame)(implicit sqlContext: SQLContext, properties: PropertiesManager, prettyLog: PrettyTrace): CargabalDSL = new CargabalDSL(dataframe)
 }
