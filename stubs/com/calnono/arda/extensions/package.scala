@@ -22,10 +22,11 @@ package object extensions {
                     reason: String): (DataFrame, DataFrame) = {
       val columns = dataframe.columns
       val keyIndexes = columns.indices.filter(i => keys(columns(i)))
-      val groups = dataframe.rdd.groupBy(row => keyIndexes.map(row.get)).values
-        .map(rows => (f(columns.indices.map(i => columns(i) -> rows.map(_.get(i)).toSet).toSet), rows))
-      val ok = groups.filter(!_._1).flatMap { case (_, rows) => if (oneRowPerGroup) rows.take(1) else rows }
-      val ko = groups.filter(_._1).flatMap(_._2).map(row => Row.fromSeq(row.toSeq :+ reason))
+      // Plain values, not rows: a row's schema would drag Scala reflection into Spark's size estimates.
+      val groups = dataframe.rdd.map(_.toSeq).groupBy(values => keyIndexes.map(values)).values
+        .map(rows => (f(columns.indices.map(i => columns(i) -> rows.map(_(i)).toSet).toSet), rows))
+      val ok = groups.filter(!_._1).flatMap { case (_, rows) => if (oneRowPerGroup) rows.take(1) else rows }.map(Row.fromSeq)
+      val ko = groups.filter(_._1).flatMap(_._2).map(values => Row.fromSeq(values :+ reason))
       (dataframe.sqlContext.createDataFrame(ok, dataframe.schema),
         dataframe.sqlContext.createDataFrame(ko, dataframe.schema.add("motivo", StringType)))
     }
