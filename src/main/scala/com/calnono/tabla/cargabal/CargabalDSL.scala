@@ -132,11 +132,11 @@ class CargabalDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, propert
   }
 
   def saveIncons(tablename: String): Unit = {
-    prettyLog.log(s"Guardamos la tabla de inconsistencias: ${properties.fullQualifiedTableName}_inconsistencias")
-    if(!sqlContext.tableNames(properties.outputDatabase).exists(_.equalsIgnoreCase(s"${properties.outputTable}_inconsistencias")))
+    prettyLog.log(s"Guardamos la tabla de inconsistencias: $tablename")
+    if(!sqlContext.tableNames(properties.outputDatabase).exists(_.equalsIgnoreCase(tablename.split('.').last)))
       sqlContext.sql(properties.createTablaCargabalInconsistencias)
-    DataframeWriter.writeHdfs(dataframe, sqlContext, s"${properties.fullQualifiedTableName}_inconsistencias", properties.loadDate, 50)
-    HdfsDefrag.defrag(dataframe, sqlContext, s"${properties.fullQualifiedTableName}_inconsistencias", properties.loadDate)
+    DataframeWriter.writeHdfs(dataframe, sqlContext, tablename, properties.loadDate, 50)
+    HdfsDefrag.defrag(dataframe, sqlContext, tablename, properties.loadDate)
   }
 
 }

@@ -2,6 +2,7 @@ package com.calnono.tabla.cargabal
 
 import java.io.File
 
+import com.calnono.arda.extensions.PrettyTrace
 import com.calnono.supra.core.spark.util.SparkContextUtil
 import com.calnono.tabla.cargabal.config.Args
 import com.typesafe.config.ConfigFactory
@@ -14,7 +15,7 @@ class TablaCargabalLoadTest {
 
   @Test def loadsTheMonthAndReloadsItsPartition(): Unit = SparkContextUtil.withHiveContext("test") { sqlContext =>
     stubs.SparkSql.run(sqlContext, Source.fromFile("stubs/lake/lake.hql").mkString +
-      ";DROP TABLE IF EXISTS cargabal.tabla_cargabal;DROP TABLE IF EXISTS cargabal.tabla_cargabal_inconsistencias")
+      ";DROP TABLE IF EXISTS cargabal.tabla_cargabal;DROP TABLE IF EXISTS cargabal.tabla_cargabal_inconsistencias;DROP TABLE IF EXISTS cargabal.otras_inconsistencias")
     sqlContext.setConf("hive.exec.dynamic.partition.mode", "nonstrict")
     sqlContext.setConf("spark.sql.hive.convertMetastoreParquet", "false")
     sqlContext.setConf("spark.sql.tungsten.enabled", "false")
@@ -34,6 +35,11 @@ class TablaCargabalLoadTest {
         "0182,R4,C4,400.00,,,,,,,,,,,,,,,,,,,,,,,," + reason,
         "0182,R4,C5,400.00,,,,,,,,,,,,,,,,,,,,,,,," + reason), rows("cargabal.tabla_cargabal_inconsistencias"))
     }
+    // saveIncons writes to the table it is given.
+    sqlContext.sql("CREATE TABLE cargabal.otras_inconsistencias LIKE cargabal.tabla_cargabal_inconsistencias")
+    new CargabalDSL(sqlContext.table("cargabal.tabla_cargabal_inconsistencias").drop("data_date_part"))(
+      sqlContext, new PropertiesManager(params), new PrettyTrace(sqlContext)).saveIncons("cargabal.otras_inconsistencias")
+    assertEquals(rows("cargabal.tabla_cargabal_inconsistencias"), rows("cargabal.otras_inconsistencias"))
     assertTrue(new File("target/test-hive/pretty_logs/tabla_cargabal").list()
       .exists(_.endsWith(s"__20261130_${sqlContext.sparkContext.applicationId}.log")))
   }
