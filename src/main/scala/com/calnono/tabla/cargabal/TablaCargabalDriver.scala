@@ -56,7 +56,7 @@ object TablaCargabalDriver extends HdfsFunctions {
 
         // The checkpoint directory is deleted after this call only if it returns normally. An
         // exception leaves it on HDFS.
-        TablaCargabalJob.run(loadParams(conf, parsedArgs))(sqlContext)
+        TablaCargabalJob.run(params)(sqlContext)
         //clean temporal
         Seq("hdfs", "dfs", "-rm", "-r", "-skipTrash", checkpointdir_full).!
       }

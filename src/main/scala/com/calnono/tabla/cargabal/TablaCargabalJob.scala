@@ -12,7 +12,6 @@ object TablaCargabalJob extends SQLSparkJob {
     val properties = new PropertiesManager(config)
     val database = properties.outputDatabase
     val table = properties.outputTable
-    val load_date_default=properties.loadDate
     val load_date=properties.loadDate
 
     //Beginning Time
