@@ -91,7 +91,7 @@ class CargabalDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, propert
             dataframe("cod_entidad") === ajustesFiltrados("cod_entidad")
               and dataframe("cod_rubro_cargabal") === ajustesFiltrados("cod_rubro_cargabal"),
             "left_outer"
-          ).withColumn(s"${monthsList.head}", ajustesFiltrados("imp_ajustado"))
+          ).withColumn(monthsList.head, ajustesFiltrados("imp_ajustado"))
             .drop(ajustesFiltrados("cod_entidad"))
             .drop(ajustesFiltrados("cod_rubro_cargabal"))
             .drop(ajustesFiltrados("fec_periodo"))
