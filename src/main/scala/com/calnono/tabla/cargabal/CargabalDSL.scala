@@ -118,9 +118,8 @@ class CargabalDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, propert
   def save(tablename: String): Unit = {
     prettyLog.log(s"Guardamos el tablon: ${properties.fullQualifiedTableName}")
 
-    // The name check ignores case and compares the bare table name, which is how tableNames lists it.
     // The create statement runs only when the table is not yet listed in the output database.
-    if(!sqlContext.tableNames(properties.outputDatabase).exists(_.equalsIgnoreCase(tablename.split('.').last))) {
+    if(!tableExists(tablename)) {
       sqlContext.sql(properties.createTablaCargabal)
       DataframeWriter.writeHdfs(dataframe, sqlContext, tablename, properties.loadDate, 50)
       HdfsDefrag.defrag(dataframe, sqlContext, tablename, properties.loadDate)
@@ -133,11 +132,15 @@ class CargabalDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, propert
 
   def saveIncons(tablename: String): Unit = {
     prettyLog.log(s"Guardamos la tabla de inconsistencias: $tablename")
-    if(!sqlContext.tableNames(properties.outputDatabase).exists(_.equalsIgnoreCase(tablename.split('.').last)))
+    if(!tableExists(tablename))
       sqlContext.sql(properties.createTablaCargabalInconsistencias)
     DataframeWriter.writeHdfs(dataframe, sqlContext, tablename, properties.loadDate, 50)
     HdfsDefrag.defrag(dataframe, sqlContext, tablename, properties.loadDate)
   }
+
+  // Ignores case and compares the bare table name, which is how tableNames lists it.
+  private def tableExists(tablename: String): Boolean =
+    sqlContext.tableNames(properties.outputDatabase).exists(_.equalsIgnoreCase(tablename.split('.').last))
 
 }
 
